@@ -24,7 +24,8 @@
 #include <openssl/pem.h>
 #include <openssl/rsa.h>
 
-#define JNI(name) JNICALL Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_##name
+#define NATIVE(name) Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_##name
+#define JNI(name) JNICALL NATIVE(name)
 #define TYPE_CLASS(t) "com/galnevel/jni/usbkeycontainer/UsbKeyContainer$" t
 #define PIN_RETRY_LIMIT 10
 
@@ -229,7 +230,7 @@ JNIEXPORT jobjectArray JNI(nativeEnumContainer)(JNIEnv *env, jclass cls, jboolea
         dev.dir = strdup(dir);
     }
     if (flag) {
-        JNI(nativeLockDev)(env, NULL, millis);
+        NATIVE(nativeLockDev)(env, NULL, millis);
         if ((*env)->ExceptionCheck(env)) {
             return NULL;
         }
@@ -249,7 +250,7 @@ JNIEXPORT jobjectArray JNI(nativeEnumContainer)(JNIEnv *env, jclass cls, jboolea
         }
     }
     if (flag) {
-        JNI(nativeUnlockDev)(env, NULL);
+        NATIVE(nativeUnlockDev)(env, NULL);
     }
     return res;
 }
@@ -478,57 +479,57 @@ JNIEXPORT jbyteArray JNI(nativeDecrypt)(JNIEnv *env, jobject self, jboolean bsig
 
 /* The natives of 0.0.4: the same calls under their older names, with no device lock. */
 JNIEXPORT jobjectArray JNI(enumContainer)(JNIEnv *env, jclass cls) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeEnumContainer(env, cls, JNI_FALSE, 0);
+    return NATIVE(nativeEnumContainer)(env, cls, JNI_FALSE, 0);
 }
 
 JNIEXPORT jboolean JNI(verifyPin)(JNIEnv *env, jobject self, jstring pin) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeVerifyPin(env, self, pin);
+    return NATIVE(nativeVerifyPin)(env, self, pin);
 }
 
 JNIEXPORT jint JNI(remmainRetryTimes)(JNIEnv *env, jobject self) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeRemmainRetryTimes(env, self);
+    return NATIVE(nativeRemmainRetryTimes)(env, self);
 }
 
 JNIEXPORT jstring JNI(containerNmae)(JNIEnv *env, jobject self) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeContainerNmae(env, self);
+    return NATIVE(nativeContainerNmae)(env, self);
 }
 
 JNIEXPORT jstring JNI(serialNumber)(JNIEnv *env, jobject self) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeSerialNumber(env, self);
+    return NATIVE(nativeSerialNumber)(env, self);
 }
 
 JNIEXPORT jobject JNI(containerType)(JNIEnv *env, jobject self) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeContainerType(env, self);
+    return NATIVE(nativeContainerType)(env, self);
 }
 
 JNIEXPORT jint JNI(bitLen)(JNIEnv *env, jobject self, jboolean bsign) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeBitLen(env, self, bsign);
+    return NATIVE(nativeBitLen)(env, self, bsign);
 }
 
 JNIEXPORT jbyteArray JNI(exportCert)(JNIEnv *env, jobject self, jboolean bsign) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeExportCert(env, self, bsign);
+    return NATIVE(nativeExportCert)(env, self, bsign);
 }
 
 JNIEXPORT jbyteArray JNI(digestHash)(JNIEnv *env, jobject self, jbyteArray data, jobject type) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeDigestHash(env, self, data, type);
+    return NATIVE(nativeDigestHash)(env, self, data, type);
 }
 
 JNIEXPORT jbyteArray JNI(digestSM2ZA)(JNIEnv *env, jobject self, jbyteArray data, jbyteArray id) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeDigestSM2ZA(env, self, data, id);
+    return NATIVE(nativeDigestSM2ZA)(env, self, data, id);
 }
 
 JNIEXPORT jbyteArray JNI(sign)(JNIEnv *env, jobject self, jbyteArray dgst) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeSign(env, self, dgst);
+    return NATIVE(nativeSign)(env, self, dgst);
 }
 
 JNIEXPORT jboolean JNI(verify)(JNIEnv *env, jobject self, jbyteArray dgst, jbyteArray sign) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeVerify(env, self, dgst, sign);
+    return NATIVE(nativeVerify)(env, self, dgst, sign);
 }
 
 JNIEXPORT jbyteArray JNI(encrypt)(JNIEnv *env, jobject self, jboolean bsign, jbyteArray plain) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeEncrypt(env, self, bsign, plain);
+    return NATIVE(nativeEncrypt)(env, self, bsign, plain);
 }
 
 JNIEXPORT jbyteArray JNI(decrypt)(JNIEnv *env, jobject self, jboolean bsign, jbyteArray cipher) {
-    return Java_com_galnevel_jni_usbkeycontainer_UsbKeyContainer_nativeDecrypt(env, self, bsign, cipher);
+    return NATIVE(nativeDecrypt)(env, self, bsign, cipher);
 }
