@@ -178,8 +178,14 @@ public class UsbKeyContainer {
 
     @Override
     protected void finalize() {
-        // Releases the native object that cppObjPtr refers to. The field is then set to 0.
-        ReleaseCppObjPtr(cppObjPtr);
+        // Releases the native object that cppObjPtr refers to, under globalLock like every other
+        // native call. The field is then set to 0.
+        globalLock.lock();
+        try {
+            ReleaseCppObjPtr(cppObjPtr);
+        } finally {
+            globalLock.unlock();
+        }
         System.out.println("finalize");
         cppObjPtr = 0;
     }
