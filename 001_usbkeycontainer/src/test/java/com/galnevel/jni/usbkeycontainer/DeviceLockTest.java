@@ -9,11 +9,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.jupiter.api.Test;
 
 class DeviceLockTest {
+    /** Another process that holds the key folder's lock for the given seconds. */
+    static Process holdKey(int seconds) throws Exception {
+        Process holder = new ProcessBuilder("flock", System.getenv("ESKEY_DEVICE"), "sh", "-c", "echo locked; sleep " + seconds).start();
+        assertEquals("locked", new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine());
+        return holder;
+    }
+
     @Test
     void callsWaitForTheKeyHeldByAnotherProcess() throws Exception {
         UsbKeyContainer c = UsbKeyContainer.enumAllContainer().get(0);
-        Process holder = new ProcessBuilder("flock", System.getenv("ESKEY_DEVICE"), "sh", "-c", "echo locked; sleep 1").start();
-        assertEquals("locked", new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine());
+        Process holder = holdKey(1);
         UsbKeyContainer.initLockDevOption(true, 100);
         try {
             assertThrows(RuntimeException.class, c::containerNmae);
@@ -41,8 +47,7 @@ class DeviceLockTest {
                 super.println(s);
             }
         });
-        Process holder = new ProcessBuilder("flock", System.getenv("ESKEY_DEVICE"), "sh", "-c", "echo locked; sleep 2").start();
-        assertEquals("locked", new BufferedReader(new InputStreamReader(holder.getInputStream())).readLine());
+        Process holder = holdKey(2);
         UsbKeyContainer.initLockDevOption(true, 5000);
         try {
             Thread call = new Thread(c::containerNmae);
