@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 public class UsbKeyContainer {
-    private static final String VERSION = "0.1.1";
+    private static final String VERSION = Version.VERSION;
     private static final String LIB_NAME = "libjni_eskey";
     /**
      * One lock shared by every instance and by enumeration, so at most one native call into the

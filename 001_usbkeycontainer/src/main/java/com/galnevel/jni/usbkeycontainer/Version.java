@@ -1,7 +1,7 @@
 package com.galnevel.jni.usbkeycontainer;
 
 /**
- * Same value as UsbKeyContainer.VERSION, which names the extracted library file.
+ * UsbKeyContainer.VERSION takes this value; it names the extracted library file.
  */
 public final class Version {
 	// Major.Minor.Patch
