@@ -119,14 +119,14 @@ public class UsbKeyContainer {
             // Example on Linux 64-bit: "lib" + "/native/linux/x86_64/libjni_eskey.so" becomes
             // "lib/native/linux/x86_64/libjni_eskey-0.1.1.so". The path is relative, so it
             // resolves against the working directory.
-            String optionalPath = LIB_PATH + getResPath(name).replace(RES_SEPARATOR, File.separatorChar).replaceAll(name, name + "-" + version);
+            String libPath = LIB_PATH + getResPath(name).replace(RES_SEPARATOR, File.separatorChar).replaceAll(name, name + "-" + version);
 
-            File dll = new File(optionalPath);
+            File libFile = new File(libPath);
             // An existing file is reused without being copied again. Because the version is part
             // of the file name, changing VERSION leads to a fresh extraction.
-            if (!dll.exists()) {
-                if (!dll.getParentFile().exists()) {
-                    if (!dll.getParentFile().mkdirs()) {
+            if (!libFile.exists()) {
+                if (!libFile.getParentFile().exists()) {
+                    if (!libFile.getParentFile().mkdirs()) {
                         throw  new RuntimeException("create lib path fail");
                     }
                 }
@@ -139,7 +139,7 @@ public class UsbKeyContainer {
                     }
                     // The output file is opened only after the resource is found, so a missing
                     // resource leaves no empty file behind.
-                    try (FileOutputStream cache = new FileOutputStream(dll)) {
+                    try (FileOutputStream cache = new FileOutputStream(libFile)) {
                         BufferedInputStream reader = new BufferedInputStream(in);
                         int bytesRead;
                         byte[] buffer = new byte[1024];
@@ -155,7 +155,7 @@ public class UsbKeyContainer {
 
             // System.load needs an absolute path, which is why the relative cache path is
             // converted here.
-            System.load(dll.getAbsolutePath());
+            System.load(libFile.getAbsolutePath());
         }
     }
 

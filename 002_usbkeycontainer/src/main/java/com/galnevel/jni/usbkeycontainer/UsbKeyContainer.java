@@ -60,13 +60,13 @@ public class UsbKeyContainer {
          * "/native/linux/x86_64/libjni_eskey.so" on a 64-bit Linux JVM.
          */
         private static String getResPath(String name) {
-            String dll;
+            String libResPath;
 
             if (System.getProperty("os.name").toLowerCase().indexOf("windows") >= 0) {
                 // Only the exact value "32" selects x86_32; any other value, or a missing
                 // property, falls back to x86_64.
                 if ("32".equals(System.getProperty("sun.arch.data.model"))) {
-                    dll = RES_SEPARATOR +
+                    libResPath = RES_SEPARATOR +
                             RES_LIB_PATH +
                             RES_SEPARATOR +
                             WINDOWS_PATH +
@@ -76,7 +76,7 @@ public class UsbKeyContainer {
                             name +
                             WINDOWS_EXT;
                 } else {
-                    dll = RES_SEPARATOR +
+                    libResPath = RES_SEPARATOR +
                             RES_LIB_PATH +
                             RES_SEPARATOR +
                             WINDOWS_PATH +
@@ -88,7 +88,7 @@ public class UsbKeyContainer {
                 }
             } else if (System.getProperty("os.name").toLowerCase().indexOf("linux") >= 0) {
                 if ("32".equals(System.getProperty("sun.arch.data.model"))) {
-                    dll = RES_SEPARATOR +
+                    libResPath = RES_SEPARATOR +
                             RES_LIB_PATH +
                             RES_SEPARATOR +
                             LINUX_PATH +
@@ -98,7 +98,7 @@ public class UsbKeyContainer {
                             name +
                             LINUX_EXT;
                 } else {
-                    dll = RES_SEPARATOR +
+                    libResPath = RES_SEPARATOR +
                             RES_LIB_PATH +
                             RES_SEPARATOR +
                             LINUX_PATH +
@@ -114,7 +114,7 @@ public class UsbKeyContainer {
                 throw new RuntimeException("unsupport system:" + System.getProperty("os.name"));
             }
 
-            return dll;
+            return libResPath;
         }
 
         /**
@@ -124,9 +124,9 @@ public class UsbKeyContainer {
             String resPath = getResPath(libName);
             // On 64-bit Linux this gives "lib/native/linux/x86_64/libjni_eskey-0.0.4.so", relative
             // to the working directory. The version suffix makes a new release extract a new file.
-            final String LIB_NAME = LIB_PATH + resPath.replace(RES_SEPARATOR, File.separatorChar).replaceAll(libName, libName + '-' + version);
+            final String libPath = LIB_PATH + resPath.replace(RES_SEPARATOR, File.separatorChar).replaceAll(libName, libName + '-' + version);
 
-            final File libFile = new File(LIB_NAME);
+            final File libFile = new File(libPath);
             // An existing file is loaded as is and never overwritten, so only the version in the
             // name forces a fresh copy.
             if (!libFile.exists()) {//文件不存在，则需要在目录下创建，以便后续使用
