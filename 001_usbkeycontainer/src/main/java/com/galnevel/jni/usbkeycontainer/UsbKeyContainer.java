@@ -145,7 +145,6 @@ public class UsbKeyContainer {
                         byte[] buffer = new byte[1024];
                         while ((bytesRead = reader.read(buffer)) > 0) {
                             cache.write(buffer, 0, bytesRead);
-                            buffer = new byte[1024];
                         }
                     }
                 } catch (IOException e) {
